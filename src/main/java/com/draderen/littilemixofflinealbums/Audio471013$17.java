@@ -1,0 +1,39 @@
+package com.draderen.littilemixofflinealbums;
+
+final class Audio471013$17 implements TrackInfoCallback {
+
+	final Audio471013 audio;
+	final AudioItem item;
+	
+	Audio471013$17(Audio471013 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * With null info, artist, album and genre become empty. The description is always cleared, and
+	 * updateAlbumInfo runs after the fields are set.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.stopTrackInfoLoading();
+		audio.trackTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackGenre = trackInfo.genre;
+		}
+		else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackDescription = "";
+		audio.trackPath = item.path;
+		audio.resetPlaybackPosition();
+		audio.trackInfoReady = true;
+		audio.updateAlbumInfo();
+		audio.showDialog(2);
+	}
+}

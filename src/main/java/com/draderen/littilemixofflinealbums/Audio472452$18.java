@@ -1,0 +1,32 @@
+package com.draderen.littilemixofflinealbums;
+
+final class Audio472452$18 implements Runnable {
+
+	final Audio472452 audio;
+	final AudioItem item;
+	
+	Audio472452$18(Audio472452 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	/**
+	 * Fallback without track info. It clears the same fields, but updateAlbumInfo runs before they
+	 * are set.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.stopTrackInfoLoading();
+		audio.updateAlbumInfo();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackDescription = "";
+		audio.trackPath = item.path;
+		audio.resetPlaybackPosition();
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.draderen.littilemixofflinealbums;
+
+final class Audio472455$18 implements Runnable {
+    final Audio472455 this$0;
+    final AudioItem item;
+
+    Audio472455$18(Audio472455 asystem, AudioItem audioitem) {
+
+        super();
+        this$0 = asystem;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Audio472455.resetTrackState(this$0);
+        // Views are refreshed right after the reset, before the title and path are assigned.
+        Audio472455.updateViews(this$0);
+        this$0.trackTitle = item.title;
+        // Metadata is blanked, the same as onTrackInfo with null info.
+        this$0.artist = "";
+        this$0.album = "";
+        this$0.genre = "";
+        this$0.composer = "";
+        this$0.trackPath = item.path;
+
+        Audio472455.applyTrackInfo(this$0);
+        this$0.infoLoaded = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.draderen.littilemixofflinealbums;
+
+final class Audio472457$16
+  implements ItemCallbacks.Listener
+{
+  final Audio472457 this$0;
+  final AudioItem audioItem;
+
+  Audio472457$16(Audio472457 audio, AudioItem item)
+  {
+    this$0 = audio;
+    audioItem = item;
+  }
+  
+  @Override
+  public final void onResult(ExpandedResult expandedResult)
+  {
+    Audio472457.access$3300(this.this$0, this.audioItem, expandedResult);
+  }
+  
+  @Override
+  public final void onError(String errorMessage, int errorCode)
+  {
+    // Only error codes -3 and -1 store the message in trackInfoError. Any other code is ignored.
+    if ((errorCode != -3) && (errorCode != -1)) {
+      return;
+    }
+    this.this$0.trackInfoError = errorMessage;
+  }
+}

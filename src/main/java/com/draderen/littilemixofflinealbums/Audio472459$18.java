@@ -1,0 +1,28 @@
+package com.draderen.littilemixofflinealbums;
+
+final class Audio472459$18 implements Runnable {
+    final AudioItem item;
+    final Audio472459 activity;
+
+    Audio472459$18(Audio472459 audio472459, AudioItem audioitem) {
+        super();
+        activity = audio472459;
+        item = audioitem;
+    }
+
+    @Override
+    public void run() {
+        activity.removeDialog(3);
+        Audio472459.access$5300(activity);
+        Audio472459.access$5500(activity);
+        activity.infoName = item.name;
+        activity.infoTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoExtra = "";
+        activity.infoLocation = item.location;
+        Audio472459.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
