@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 		
         // Reads below use the styleable's attribute indices; all reads must happen before
         // recycle() further down.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // attribute 0 holds the adjust flags: 1 = width, 2 = height
         adjustWidth = ((a.getInt(0, 0) & 1) == 1);
