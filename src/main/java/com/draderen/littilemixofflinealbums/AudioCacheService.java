@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements CacheApi
 		// Default response is an immediate notification
 		Notification n = getNotificationBuilder().setContentText("").build();
 		// Every call past the pending check counts one active download and enters the foreground
-		// before any other check.
+		// before any other check. The exits below that start no download give the count back.
 		activeCount++;
 		startForeground(R.id.audio_download_notification, n);
 
@@ -978,6 +978,7 @@ public class AudioCacheService extends Service implements CacheApi
 					alreadyDownloaded.putExtra(EXTRA_FROM_URI, fromUri);
 					alreadyDownloaded.putExtra(EXTRA_TO_PATH, toPath);
 					broadcastManager.sendBroadcast(alreadyDownloaded);
+					decrementActive();
 					return true;
 				}
 			}
@@ -1019,6 +1020,7 @@ public class AudioCacheService extends Service implements CacheApi
 			}
 		}
 
+		decrementActive();
 		return false;
 	}
 

@@ -8,9 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +32,7 @@ final class ServiceHost {
 	}
 
 	static Application app() {
-		return ApplicationProvider.getApplicationContext();
+		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Runs the service if it is not running, and lets the next bindService to it connect. */
@@ -115,11 +114,11 @@ final class ServiceHost {
 	}
 
 	private static <T extends Service> ServiceController<T> controller(Class<T> serviceClass, Intent intent) {
-		@SuppressWarnings("unchecked")
 		if (owner != app()) {
 			running.clear();
 			owner = app();
 		}
+		@SuppressWarnings("unchecked")
 		ServiceController<T> controller = (ServiceController<T>) running.get(serviceClass);
 		if (controller == null) {
 			controller = Robolectric.buildService(serviceClass, intent).create();
