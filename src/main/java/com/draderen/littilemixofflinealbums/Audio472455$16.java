@@ -1,6 +1,6 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472455$16 implements ItemExpander.ItemCallback {
+final class Audio472455$16 implements ItemCallbacks.Listener {
     final Audio472455 this$0;
     final AudioItem item;
 

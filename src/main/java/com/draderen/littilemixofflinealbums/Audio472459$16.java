@@ -3,7 +3,7 @@ package com.draderen.littilemixofflinealbums;
 /**
  * Forwards the expansion result for this item to the activity.
  */
-final class Audio472459$16 implements ExpansionRequest.Listener {
+final class Audio472459$16 implements ItemCallbacks.Listener {
     final AudioItem item;
     final Audio472459 activity;
 
@@ -19,7 +19,7 @@ final class Audio472459$16 implements ExpansionRequest.Listener {
     }
 
     @Override
-    public void onStatus(String s, int i) {
+    public void onError(String s, int i) {
         // Only codes -3 and -1 store the message; other codes leave errorMessage unchanged.
         if(i == -3 || i == -1)
             activity.errorMessage = s;

@@ -18,7 +18,7 @@ final class Audio472459$17 implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audio472459.access$5300(activity);
-        activity.infoName = item.name;
+        activity.infoName = item.title;
         if(trackinfo != null) {
             activity.infoTitle = trackinfo.title;
             activity.infoArtist = trackinfo.artist;
@@ -29,7 +29,7 @@ final class Audio472459$17 implements TrackInfoCallback {
             activity.infoAlbum = "";
         }
         activity.infoExtra = "";
-        activity.infoLocation = item.location;
+        activity.infoLocation = item.path;
         Audio472459.access$5100(activity);
         activity.showingTrackInfo = true;
         Audio472459.access$5500(activity);

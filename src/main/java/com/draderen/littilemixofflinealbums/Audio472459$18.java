@@ -15,12 +15,12 @@ final class Audio472459$18 implements Runnable {
         activity.removeDialog(3);
         Audio472459.access$5300(activity);
         Audio472459.access$5500(activity);
-        activity.infoName = item.name;
+        activity.infoName = item.title;
         activity.infoTitle = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoExtra = "";
-        activity.infoLocation = item.location;
+        activity.infoLocation = item.path;
         Audio472459.access$5100(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -19,7 +19,7 @@ final class AudioFallbackRunnable implements Runnable {
         audio.removeDialog(3);
         audio.resetShowDialogThread();
         audio.resetLoaderThread();
-        audio.mTrackEnclosureUrl = item.enclosureUrl;
+        audio.mTrackEnclosureUrl = item.path;
         audio.mTrackName = "";
         audio.mTrackDescription = "";
         audio.mTrackImageUrl = "";

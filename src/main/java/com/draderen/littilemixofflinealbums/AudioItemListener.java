@@ -16,7 +16,7 @@ final class AudioItemListener implements ItemCallbacks.Listener {
     }
 
     @Override
-    public final void onFileError(String missingFile, int reason) {
+    public final void onError(String missingFile, int reason) {
         // Only reasons -3 and -1 record the missing file; any other reason is ignored and leaves
         // mLastMissingFile unchanged.
         switch (reason) {

@@ -14,11 +14,11 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.resetShowDialogThread();
-        audio.mTrackEnclosureUrl = item.enclosureUrl;
+        audio.mTrackEnclosureUrl = item.path;
         // Without track info the fields get empty strings rather than null, matching
         // AudioFallbackRunnable.
         if (trackInfo != null) {
-            audio.mTrackName = trackInfo.name;
+            audio.mTrackName = trackInfo.title;
             audio.mTrackDescription = trackInfo.description;
             audio.mTrackImageUrl = trackInfo.imageUrl;
         } else {

@@ -1,0 +1,100 @@
+package com.draderen.littilemixofflinealbums;
+
+import android.content.Intent;
+
+/**
+ * The screen of album 471013: its tracks through Audio471013_PlaylistManager, a tapped track's info
+ * through Audio471013$16 to $19.
+ */
+public class Audio471013 extends AlbumScreen {
+
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackDescription;
+	String trackPath;
+	boolean trackInfoReady;
+	String lastErrorMessage;
+
+	void recentTrackAudioItemLoadCallback(AudioItem item, ExpandedResult result) {
+		readTrackInfo(item, result);
+	}
+
+	void stopTrackInfoLoading() {
+		endTrackInfoThread();
+	}
+
+	void resetPlaybackPosition() {
+		playbackPosition = 0;
+	}
+
+	void updateAlbumInfo() {
+		showAlbumInfo();
+	}
+
+	@Override
+	String[] trackFields() {
+		return trackInfoReady ? new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackDescription, trackPath} : new String[0];
+	}
+
+	@Override
+	ItemCallbacks.Listener itemListener(AudioItem item) {
+		return new Audio471013$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback trackInfoCallback(AudioItem item) {
+		return new Audio471013$17(this, item);
+	}
+
+	@Override
+	Runnable fallback(AudioItem item) {
+		return new Audio471013$18(this, item);
+	}
+
+	@Override
+	Runnable errorCallback() {
+		return new Audio471013$19(this);
+	}
+
+	@Override
+	Class<Audio471013_PlaylistManager> manager() {
+		return Audio471013_PlaylistManager.class;
+	}
+
+	@Override
+	String actionPrefix() {
+		return Audio471013_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	String extraPrefix() {
+		return "com.draderen.littilemixofflinealbums.PlaylistManager.extra.";
+	}
+
+	@Override
+	Intent createLoadIntent(String fileName) {
+		return Audio471013_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	@Override
+	boolean isLoadingOrExpanding() {
+		return Audio471013_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	@Override
+	boolean isSavingOrExpanding() {
+		return Audio471013_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	@Override
+	Playlist currentPlaylist() {
+		return Audio471013_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audio471013_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+}

@@ -1,0 +1,100 @@
+package com.draderen.littilemixofflinealbums;
+
+import android.content.Intent;
+
+/**
+ * The screen of album 472452: its tracks through Audio472452_PlaylistManager, a tapped track's info
+ * through Audio472452$16 to $19.
+ */
+public class Audio472452 extends AlbumScreen {
+
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackDescription;
+	String trackPath;
+	boolean trackInfoReady;
+	String lastErrorMessage;
+
+	void recentTrackAudioItemLoadCallback(AudioItem item, ExpandedResult result) {
+		readTrackInfo(item, result);
+	}
+
+	void stopTrackInfoLoading() {
+		endTrackInfoThread();
+	}
+
+	void resetPlaybackPosition() {
+		playbackPosition = 0;
+	}
+
+	void updateAlbumInfo() {
+		showAlbumInfo();
+	}
+
+	@Override
+	String[] trackFields() {
+		return trackInfoReady ? new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackDescription, trackPath} : new String[0];
+	}
+
+	@Override
+	ItemCallbacks.Listener itemListener(AudioItem item) {
+		return new Audio472452$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback trackInfoCallback(AudioItem item) {
+		return new Audio472452$17(this, item);
+	}
+
+	@Override
+	Runnable fallback(AudioItem item) {
+		return new Audio472452$18(this, item);
+	}
+
+	@Override
+	Runnable errorCallback() {
+		return new Audio472452$19(this);
+	}
+
+	@Override
+	Class<Audio472452_PlaylistManager> manager() {
+		return Audio472452_PlaylistManager.class;
+	}
+
+	@Override
+	String actionPrefix() {
+		return Audio472452_PlaylistManager.getActionPrefix();
+	}
+
+	@Override
+	String extraPrefix() {
+		return "com.sampledev.littilemixofflinealbums.PlaylistManager.extra.";
+	}
+
+	@Override
+	Intent createLoadIntent(String fileName) {
+		return Audio472452_PlaylistManager.createLoadIntent(this, fileName);
+	}
+
+	@Override
+	boolean isLoadingOrExpanding() {
+		return Audio472452_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	@Override
+	boolean isSavingOrExpanding() {
+		return Audio472452_PlaylistManager.isSavingOrExpanding(this);
+	}
+
+	@Override
+	Playlist currentPlaylist() {
+		return Audio472452_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audio472452_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+}
