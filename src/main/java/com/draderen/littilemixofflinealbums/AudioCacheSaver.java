@@ -82,7 +82,8 @@ public class AudioCacheSaver extends IntentService
 	 */
 	static File writeTemp(Context context, String fileName, AudioCacheMap map) throws IOException
 	{
-		File temp = new File(context.getFileStreamPath(fileName).getPath() + ".tmp");
+		// A temp file of its own, as the saver and the updater may write the same file at once
+		File temp = File.createTempFile(context.getFileStreamPath(fileName).getName(), ".tmp", context.getFilesDir());
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp))))
 		{
 			map.writeTo(out);
