@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService
 				error = "Unacceptable type " + type + ": " + fromUri;
 			else
 			{
-				long total = connection.getContentLengthLong();
+				long total = connection.getContentLength();
 				long progress = 0;
 				byte[] buffer = new byte[16384];
 				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file))
