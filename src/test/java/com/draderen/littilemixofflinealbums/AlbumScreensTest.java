@@ -1,12 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -102,8 +101,7 @@ public class AlbumScreensTest {
 
 			String uri = tracks + "track" + i + ".mp3";
 			String cached = tap(screen, uri);
-			Dialog loading = shadowOf(screen).getDialogById(3);
-			assertTrue(loading.isShowing());
+			assertTrue(shadowOf(screen).getDialogById(3).isShowing());
 			ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
 			ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 			ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
@@ -118,7 +116,7 @@ public class AlbumScreensTest {
 				assertTrue(shown, shown.contains("Singer") && shown.contains("Record"));
 			}
 			assertTrue(shown, shown.contains(uri));
-			assertFalse(loading.isShowing());
+			assertNull(shadowOf(screen).getDialogById(3));
 		}
 	}
 

@@ -14,7 +14,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the system's part that Robolectric leaves out: a service that the app starts is built
@@ -27,6 +29,8 @@ final class ServiceHost {
 	private static int lastStartId;
 	// Each test has an application of its own: services of an earlier one are forgotten.
 	private static Application owner;
+	// Robolectric lists a bindService intent among the started ones: the system starts no service for it.
+	private static final Set<String> bound = new HashSet<>();
 
 	private ServiceHost() {
 	}
@@ -39,6 +43,7 @@ final class ServiceHost {
 	static <T extends Service> T bind(Class<T> serviceClass) {
 		Intent intent = new Intent(app(), serviceClass);
 		T service = controller(serviceClass, intent).get();
+		bound.add(serviceClass.getName());
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), serviceClass), service.onBind(intent));
 		return service;
 	}
@@ -64,6 +69,7 @@ final class ServiceHost {
 			idle(waitForWorkers);
 			Intent next = shadowOf(app()).getNextStartedService();
 			if (next == null) return;
+			if (next.getAction() == null && bound.contains(next.getComponent().getClassName())) continue;
 			start(next, waitForWorkers);
 		}
 		throw new IllegalStateException("services keep starting each other");
@@ -116,6 +122,7 @@ final class ServiceHost {
 	private static <T extends Service> ServiceController<T> controller(Class<T> serviceClass, Intent intent) {
 		if (owner != app()) {
 			running.clear();
+			bound.clear();
 			owner = app();
 		}
 		@SuppressWarnings("unchecked")
