@@ -137,7 +137,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, fileName);
+				this.loader.read(this, fileName);
 				// A cancelled or failed open returns null and leaves the status at LOADING.
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					long plsFileAge = now - this.loader.timestamp;
@@ -147,7 +147,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.read(this);
+					playlist = this.loader.createPlaylist(this);
 					// FRESH is set before AudioService is told; currentPlaylist is assigned later,
 					// in onHandleIntent.
 					setStatus(PlaylistStatus.FRESH);
@@ -203,11 +203,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running on destroy; loading and expansion are cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}			
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         					this.expander.repeatMode = playlist.repeatMode;
         					this.expander.shuffleMode = playlist.shuffleMode;
         					this.expander.startPosition = playlist.startPosition;
-        					expandedPlaylist = this.expander.withTracks(files, titles, descriptions, trackTypes).expand();
+        					expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
         				}
         			}
         		}

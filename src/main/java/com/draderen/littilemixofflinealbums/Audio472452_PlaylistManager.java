@@ -334,7 +334,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         // previous playlist.
                         Audio472452_PlaylistManager.setCurrentPlaylist(playlist);
                         loaded.putExtra(EXTRA_FILENAME, filename);
-                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(loaded);
                     } else {
                         // Broadcast failure with the status left by loadPlaylist()
@@ -362,7 +362,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
                 // All four resource extras are required. A missing one yields 0, which is not a
                 // valid resource ID, so getStringArray throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -375,12 +375,12 @@ public class Audio472452_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field so a Cancel can reach it during expand().
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -414,7 +414,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         expanded.setAction(ACTION_BASE + "broadcast.PLAYLIST_EXPANDED");
                         expanded.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio472452_PlaylistManager.setCurrentPlaylist(playlist);
-                        expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(expanded);
                     }
                     // And save too?

@@ -132,8 +132,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so slow I/O does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                playlistFile.read(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return null;
                 }
                 long fileAgeMillis = now - playlistFile.timestamp;
@@ -144,7 +144,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = playlistFile.readPlaylist(this);
+                Playlist playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -213,7 +213,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -228,12 +228,12 @@ public class Audio472455_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Other reads and writes are flagged as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -337,7 +337,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             playlistExpander.author = oldPlaylist.author;
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.artwork = oldPlaylist.artwork;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }

@@ -53,7 +53,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	private static final long ONE_DAY_IN_MILLISECS = 24 * 60 * 60 * 1000;
 	
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Once set, it stays true for the rest of this service instance.
@@ -85,14 +85,14 @@ public class Audio472457_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try
 			{
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive limit accepts any age. Otherwise a future timestamp (negative
 					// age) is rejected. For example, with a limit of 86,400,000 and a file saved
@@ -169,7 +169,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -251,7 +251,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		} else {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -372,7 +372,7 @@ public class Audio472457_PlaylistManager extends IntentService
 								expander.tracks = currentPlaylist.tracks;
 								expander.extraTracks = currentPlaylist.extraTracks;
 								expandedPlaylist = expander.expand(files, titles,
-									descriptions, trackTypeStrs).build();
+									descriptions, trackTypeStrs).getPlaylist();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -431,7 +431,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

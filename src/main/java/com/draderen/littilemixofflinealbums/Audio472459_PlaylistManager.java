@@ -108,8 +108,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone so the save can finish; otherwise a
 		// loading or saving loader is marked CANCELLED.
 		if (status!= PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -129,7 +129,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// Cancel what we're working on, but make sure we flag further actions as 'cancelled'
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -280,7 +280,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			try {
 				// Taken before load so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filePath);
+				loader.read(this, filePath);
 				// Fail if we got (forcibly) cancelled
 				if (loader.isCancelled() || loader.isFailed()) {
 				} else {
@@ -291,7 +291,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						list = loader.getPlaylist(this);
+						list = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
@@ -321,7 +321,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// Stored in loader so a CANCEL can reach the file being written.
 				loader = new Playlist.PlaylistFile(playlist);
 				if (loader != null) {
-					loader.save(this, filePath);
+					loader.write(this, filePath);
 					// Success only means save returned without an IOException.
 					success = true;
 					setStatus(PlaylistStatus.SAVED);

@@ -88,14 +88,14 @@ public class Audio472461_PlaylistManager extends IntentService
                 // The time is taken before the load, so the age is measured from when the request
                 // started, not from when reading finished.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFilenameFullPath);
+                playlistLoader.read(this, playlistFilenameFullPath);
 
                 // A cancelled or failed load returns without setting a status, so the status stays
                 // as the caller left it.
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
 
-                long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestampMillis;
+                long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
                 // The age check runs only when maxPlaylistAgeMillisecs is positive;
                 // createLoadIntent passes 0, which accepts any age. A negative age means the
                 // file's timestamp is later than the start of the load and also counts as stale.
@@ -198,7 +198,7 @@ public class Audio472461_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_FILENAME, playlistFilenameFullPath);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -261,7 +261,7 @@ public class Audio472461_PlaylistManager extends IntentService
         {
             try
             {
-                playlistLoader.save(this, playlistFilenameFullPath);
+                playlistLoader.write(this, playlistFilenameFullPath);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
@@ -269,7 +269,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(Audio472461_PlaylistManager.EXTRA_FILENAME, playlistFilenameFullPath);
 
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
             catch (IOException e)
             {
@@ -297,10 +297,10 @@ public class Audio472461_PlaylistManager extends IntentService
         // The loader is not marked cancelled while a save is in progress, since the same field
         // then holds the file being written.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isOpening() || playlistLoader.isReading()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             // Cancel file loading operation
-            playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (playlistExpander != null &&
@@ -353,7 +353,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         localIntent.putExtra(EXTRA_FILENAME, playlistFilenameFullPath);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else
@@ -366,7 +366,7 @@ public class Audio472461_PlaylistManager extends IntentService
                      localIntent.putExtra(EXTRA_STATUS, status.name());
                      localIntent.putExtra(EXTRA_FILENAME, playlistFilenameFullPath);
 
-                     broadcastManager.a(localIntent);
+                     broadcastManager.sendBroadcast(localIntent);
                  }
              }
              else
@@ -428,8 +428,8 @@ public class Audio472461_PlaylistManager extends IntentService
                                 playlistExpander.subtitle = originalPlaylist.subtitle;
                                 playlistExpander.description = originalPlaylist.description;
                                 playlistExpander.artist = originalPlaylist.artist;
-                                expandedPlaylist = playlistExpander.setTracks(
-                                        filenamesWithPath, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = playlistExpander.expand(
+                                        filenamesWithPath, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         currentPlaylist = expandedPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Saving replaces EXPANDED with SAVING and then SAVED or ERROR_SAVING, so
@@ -509,7 +509,7 @@ public class Audio472461_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-                playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (playlistExpander != null)
             {
