@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -27,7 +29,7 @@ final class ServiceHost {
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 	private static int lastStartId;
-	// Each test has an application of its own: services of an earlier one are forgotten.
+	// Each test has an application, as a new process of its own: what an earlier one ran is forgotten.
 	private static Application owner;
 	// Robolectric lists a bindService intent among the started ones: the system starts no service for it.
 	private static final Set<String> bound = new HashSet<>();
@@ -36,7 +38,22 @@ final class ServiceHost {
 	}
 
 	static Application app() {
-		return RuntimeEnvironment.getApplication();
+		if (owner != RuntimeEnvironment.getApplication()) {
+			owner = RuntimeEnvironment.getApplication();
+			running.clear();
+			bound.clear();
+			// A new process has no LocalBroadcastManager yet: the receivers of an earlier test's
+			// screens and services must not hear this one's broadcasts.
+			try {
+				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+			catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return owner;
 	}
 
 	/** Runs the service if it is not running, and lets the next bindService to it connect. */
@@ -51,7 +68,8 @@ final class ServiceHost {
 	/** The running instance of a service, or null. */
 	@SuppressWarnings("unchecked")
 	static <T extends Service> T get(Class<T> serviceClass) {
-		ServiceController<? extends Service> controller = (owner == app()) ? running.get(serviceClass) : null;
+		app();
+		ServiceController<? extends Service> controller = running.get(serviceClass);
 		return (controller != null) ? (T) controller.get() : null;
 	}
 
@@ -120,11 +138,7 @@ final class ServiceHost {
 	}
 
 	private static <T extends Service> ServiceController<T> controller(Class<T> serviceClass, Intent intent) {
-		if (owner != app()) {
-			running.clear();
-			bound.clear();
-			owner = app();
-		}
+		app();
 		@SuppressWarnings("unchecked")
 		ServiceController<T> controller = (ServiceController<T>) running.get(serviceClass);
 		if (controller == null) {
