@@ -43,7 +43,7 @@ final class ItemCallbacks extends BroadcastReceiver {
 	 * Asks the service for the track. With no service bound, or a download the service refuses,
 	 * the request fails at once.
 	 */
-	void request(AudioCacheService service) {
+	void request(CacheApi service) {
 		IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
 		filter.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
 		filter.addAction(AudioCacheService.BROADCAST_ERROR);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -68,6 +70,20 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView view = measure("width|height", "0.5", true, 300, 300, 20);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(110, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void theAlbumScreensArtIsCappedByItsRoot() {
+		FrameLayout window = new FrameLayout(activity);
+		LayoutInflater.from(activity).inflate(R.layout.album, window);
+		// The root's size of the earlier pass is the one the cap reads, as on screen.
+		for (int pass = 0; pass < 2; pass++) {
+			window.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY));
+		}
+		// A square drawable in 400 px of width and 0.4 of 500 px of height.
+		View art = window.findViewById(R.id.album_art);
+		assertEquals(200, art.getMeasuredWidth());
+		assertEquals(200, art.getMeasuredHeight());
 	}
 
 	@Test
