@@ -6,37 +6,7 @@ import android.content.Intent;
  * The screen of album 472452: its tracks through Audio472452_PlaylistManager, a tapped track's info
  * through Audio472452$16 to $19.
  */
-public class Audio472452 extends AlbumScreen {
-
-	String trackTitle;
-	String trackArtist;
-	String trackAlbum;
-	String trackGenre;
-	String trackDescription;
-	String trackPath;
-	boolean trackInfoReady;
-	String lastErrorMessage;
-
-	void recentTrackAudioItemLoadCallback(AudioItem item, ExpandedResult result) {
-		readTrackInfo(item, result);
-	}
-
-	void stopTrackInfoLoading() {
-		endTrackInfoThread();
-	}
-
-	void resetPlaybackPosition() {
-		playbackPosition = 0;
-	}
-
-	void updateAlbumInfo() {
-		showAlbumInfo();
-	}
-
-	@Override
-	String[] trackFields() {
-		return trackInfoReady ? new String[] {trackTitle, trackArtist, trackAlbum, trackGenre, trackDescription, trackPath} : new String[0];
-	}
+public class Audio472452 extends TrackInfoScreen {
 
 	@Override
 	ItemCallbacks.Listener itemListener(AudioItem item) {
