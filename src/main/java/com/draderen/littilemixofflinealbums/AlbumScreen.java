@@ -178,6 +178,8 @@ abstract class AlbumScreen extends Activity implements ServiceConnection, Adapte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		AudioItem item = tracks.get(position);
+		// Dialog 2 is made anew for each track, so it shows that track's fields.
+		removeDialog(2);
 		showDialog(3);
 		itemRequest = new ItemCallbacks(this, item.path, itemListener(item), () -> handler.post(errorCallback()));
 		itemRequest.request(cacheService);
@@ -272,13 +274,5 @@ abstract class AlbumScreen extends Activity implements ServiceConnection, Adapte
 			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setMessage(trackText()).create();
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			((AlertDialog) dialog).setMessage(trackText());
-		}
-		super.onPrepareDialog(id, dialog);
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -70,11 +72,29 @@ public class AlbumScreensTest {
 		return activity;
 	}
 
-	/** Points the first track at the address, taps it, and gives the path it is cached under. */
-	private static String tap(AlbumScreen screen, String uri) {
-		screen.currentPlaylist().tracks.get(0).path = uri;
-		((ListView) screen.findViewById(R.id.tracks)).performItemClick(null, 0, 0);
+	/** Points the track at the address, taps it, and gives the path it is cached under. */
+	private static String tap(AlbumScreen screen, int position, String uri) {
+		screen.currentPlaylist().tracks.get(position).path = uri;
+		((ListView) screen.findViewById(R.id.tracks)).performItemClick(null, position, position);
 		return screen.cacheService.getPath(uri);
+	}
+
+	private static void tag(String cached, String title, String artist, String album) {
+		ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+	}
+
+	/** The window as laid out: the art a square in its 0.4 share of the root, and the first rows of the list in view. */
+	private static void assertInView(AlbumScreen screen, int rows) {
+		ServiceHost.idle(false);
+		View root = screen.findViewById(R.id.album);
+		View art = screen.findViewById(R.id.album_art);
+		ListView list = (ListView) screen.findViewById(R.id.tracks);
+		assertEquals(art.getWidth(), art.getHeight());
+		assertTrue(art.getHeight() + " of " + root.getHeight(), art.getHeight() > 0 && art.getHeight() <= 0.4 * root.getHeight());
+		assertTrue(list.getBottom() <= root.getHeight());
+		assertTrue(list.getChildCount() + " rows", list.getChildCount() >= rows && list.getChildAt(rows - 1).getBottom() <= list.getHeight());
 	}
 
 	/** Runs the download, then the track-info thread and what it posts. */
@@ -92,38 +112,60 @@ public class AlbumScreensTest {
 	}
 
 	@Test
-	public void eachScreenListsItsAlbumAndATappedTrackEndsInDialog2WithItsTags() throws Exception {
+	public void eachScreenListsItsAlbumAndEachTappedTrackEndsInDialog2WithItsOwnFields() throws Exception {
 		for (int i = 0; i < SCREENS.size(); i++) {
 			AlbumScreen screen = open(SCREENS.get(i));
 			ListView list = (ListView) screen.findViewById(R.id.tracks);
 			assertEquals(3, list.getCount());
 			assertEquals("Track 1", list.getItemAtPosition(0));
+			assertInView(screen, 3);
 
-			String uri = tracks + "track" + i + ".mp3";
-			String cached = tap(screen, uri);
+			String first = tracks + "track" + i + "-1.mp3";
+			tag(tap(screen, 0, first), "Song", "Singer", "Record");
 			assertTrue(shadowOf(screen).getDialogById(3).isShowing());
-			ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-			ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-			ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
 			bringIn(screen);
-
 			String shown = dialog2();
 			// 472461 shows the title tag and the track's description; the others the artist and album tags.
-			if (screen instanceof Audio472461) {
-				assertTrue(shown, shown.contains("Song") && shown.contains("The first track"));
-			}
-			else {
-				assertTrue(shown, shown.contains("Singer") && shown.contains("Record"));
-			}
-			assertTrue(shown, shown.contains(uri));
+			boolean byTitle = screen instanceof Audio472461;
+			assertTrue(shown, shown.contains(first) && (byTitle ? shown.contains("Song") && shown.contains("The first track") : shown.contains("Singer") && shown.contains("Record")));
 			assertNull(shadowOf(screen).getDialogById(3));
+
+			String second = tracks + "track" + i + "-2.mp3";
+			tag(tap(screen, 1, second), "Tune", "Band", "Live");
+			bringIn(screen);
+			shown = dialog2();
+			assertTrue(shown, shown.contains(second) && !shown.contains(first) && shown.contains(byTitle ? "Tune" : "Band"));
+
+			// Tags that cannot be read: dialog 2 holds the third track's title and address, no tags.
+			String third = tracks + "track" + i + "-3.mp3";
+			String cached = tap(screen, 2, third);
+			tag(cached, "Song", "Singer", "Record");
+			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(cached), new IllegalArgumentException());
+			bringIn(screen);
+			shown = dialog2();
+			assertTrue(shown, shown.contains(third) && !shown.contains(second) && !shown.contains("Tune") && !shown.contains("Band") && !shown.contains("Singer"));
+			assertTrue(shown, byTitle || shown.startsWith("Track 3"));
+			assertInView(screen, 3);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeTheListKeepsItsShareWithTheFirstRowInView() throws Exception {
+		for (int i = 0; i < SCREENS.size(); i++) {
+			AlbumScreen screen = open(SCREENS.get(i));
+			assertInView(screen, 1);
+			tag(tap(screen, 0, tracks + "track" + i + ".mp3"), "Song", "Singer", "Record");
+			bringIn(screen);
+			dialog2();
+			assertInView(screen, 1);
 		}
 	}
 
 	@Test
 	public void aTrackThatCannotBeHadEndsInTheToastWithTheMessageKept() throws Exception {
 		Audio471013 screen = (Audio471013) open(Audio471013.class);
-		tap(screen, tracks + "gone");
+		tap(screen, 0, tracks + "gone");
 		bringIn(screen);
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.lastErrorMessage, screen.lastErrorMessage.contains("404"));
@@ -132,28 +174,17 @@ public class AlbumScreensTest {
 		Audio472459 other = (Audio472459) open(Audio472459.class);
 		ConnectivityManager connectivity = (ConnectivityManager) ServiceHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		tap(other, tracks + "track.mp3");
+		tap(other, 0, tracks + "track.mp3");
 		ServiceHost.idle(false);
 		assertEquals(tracks + "track.mp3", other.errorMessage);
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
-	public void aFileWhoseTagsCannotBeReadShowsDialog2WithoutThem() throws Exception {
-		Audio472455 screen = (Audio472455) open(Audio472455.class);
-		String cached = tap(screen, tracks + "track.mp3");
-		ShadowMediaMetadataRetriever.addMetadata(cached, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(cached), new IllegalArgumentException());
-		bringIn(screen);
-		String shown = dialog2();
-		assertTrue(shown, shown.startsWith("Track 1") && !shown.contains("Singer"));
-	}
-
-	@Test
 	public void aCachedFileGoneFromDiskKeepsItsPath() throws Exception {
 		Audio472461 screen = (Audio472461) open(Audio472461.class);
 		String uri = tracks + "track.mp3";
-		String cached = tap(screen, uri);
+		String cached = tap(screen, 0, uri);
 		// The service tells of the track as downloaded, but its file is not on disk.
 		Intent downloaded = new Intent(AudioCacheService.BROADCAST_DOWNLOADED).addCategory(Intent.CATEGORY_DEFAULT);
 		downloaded.putExtra(ItemCallbacks.EXTRA_FROM_URI, uri).putExtra(ItemCallbacks.EXTRA_TO_PATH, cached);

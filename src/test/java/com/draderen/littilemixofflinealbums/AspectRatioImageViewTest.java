@@ -1,10 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
-import android.view.LayoutInflater;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -73,17 +74,17 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
-	public void theAlbumScreensArtIsCappedByItsRoot() {
-		FrameLayout window = new FrameLayout(activity);
-		LayoutInflater.from(activity).inflate(R.layout.album, window);
-		// The root's size of the earlier pass is the one the cap reads, as on screen.
-		for (int pass = 0; pass < 2; pass++) {
-			window.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY));
-		}
-		// A square drawable in 400 px of width and 0.4 of 500 px of height.
-		View art = window.findViewById(R.id.album_art);
-		assertEquals(200, art.getMeasuredWidth());
-		assertEquals(200, art.getMeasuredHeight());
+	public void theAlbumScreensArtIsCappedByItsRootAtFirstLayout() {
+		// Laid out as the window does it: one pass, the root matching the window of the default size.
+		activity.setContentView(R.layout.album);
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = activity.findViewById(R.id.album);
+		View art = activity.findViewById(R.id.album_art);
+		// A square drawable in 0.3 of what the album info leaves of the root's height.
+		int share = (int) (0.3f * (root.getHeight() - activity.findViewById(R.id.album_info).getHeight()));
+		assertEquals(share, art.getWidth());
+		assertEquals(share, art.getHeight());
+		assertEquals((root.getWidth() - share) / 2, art.getLeft());
 	}
 
 	@Test
