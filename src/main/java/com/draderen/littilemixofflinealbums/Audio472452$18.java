@@ -11,14 +11,13 @@ final class Audio472452$18 implements Runnable {
 	}
 	
 	/**
-	 * Fallback without track info. It clears the same fields, but updateAlbumInfo runs before they
+	 * Fallback without track info. It clears the same fields, and updateAlbumInfo runs after they
 	 * are set.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
 		audio.stopTrackInfoLoading();
-		audio.updateAlbumInfo();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -27,6 +26,7 @@ final class Audio472452$18 implements Runnable {
 		audio.trackPath = item.path;
 		audio.resetPlaybackPosition();
 		audio.trackInfoReady = true;
+		audio.updateAlbumInfo();
 		audio.showDialog(2);
 	}
 }

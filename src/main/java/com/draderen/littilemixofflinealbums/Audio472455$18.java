@@ -15,8 +15,6 @@ final class Audio472455$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Audio472455.resetTrackState(this$0);
-        // Views are refreshed right after the reset, before the title and path are assigned.
-        Audio472455.updateViews(this$0);
         this$0.trackTitle = item.title;
         // Metadata is blanked, the same as onTrackInfo with null info.
         this$0.artist = "";
@@ -27,6 +25,7 @@ final class Audio472455$18 implements Runnable {
 
         Audio472455.applyTrackInfo(this$0);
         this$0.infoLoaded = true;
+        Audio472455.updateViews(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,7 +19,6 @@ final class Audio472457$18
     // dialog 2 opens.
     this.this$0.removeDialog(3);
     Audio472457.access$5300(this.this$0);
-    Audio472457.access$5500(this.this$0);
     this.this$0.trackTitle = this.audioItem.title;
 
     this.this$0.trackArtist = "";
@@ -30,6 +29,7 @@ final class Audio472457$18
     this.this$0.trackPath = this.audioItem.path;
     Audio472457.access$5100(this.this$0);
     this.this$0.editingTrack = true;
+    Audio472457.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -14,7 +14,6 @@ final class Audio472459$18 implements Runnable {
     public void run() {
         activity.removeDialog(3);
         Audio472459.access$5300(activity);
-        Audio472459.access$5500(activity);
         activity.infoName = item.title;
         activity.infoTitle = "";
         activity.infoArtist = "";
@@ -23,6 +22,7 @@ final class Audio472459$18 implements Runnable {
         activity.infoLocation = item.path;
         Audio472459.access$5100(activity);
         activity.showingTrackInfo = true;
+        Audio472459.access$5500(activity);
         activity.showDialog(2);
     }
 }

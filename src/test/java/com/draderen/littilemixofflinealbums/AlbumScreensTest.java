@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -145,6 +146,7 @@ public class AlbumScreensTest {
 			shown = dialog2();
 			assertTrue(shown, shown.contains(third) && !shown.contains(second) && !shown.contains("Tune") && !shown.contains("Band") && !shown.contains("Singer"));
 			assertTrue(shown, byTitle || shown.startsWith("Track 3"));
+			assertEquals(shown, ((TextView) screen.findViewById(R.id.album_info)).getText().toString());
 			assertInView(screen, 3);
 		}
 	}
