@@ -22,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -195,7 +196,12 @@ public class PlaylistManagerTest {
 					Arrays.asList(call("isLoadingOrExpanding", app), call("isExpanding", app), call("isSavingOrExpanding", app)));
 			app.startService(intent("CANCEL"));
 			ServiceHost.deliver(false);
-			out.write(good);
+			try {
+				out.write(good);
+			}
+			catch (IOException e) {
+				// The worker may see the cancel before its first read and close the pipe.
+			}
 		}
 		ServiceHost.run();
 		expect(heard.get(heard.size() - 1), "ERROR", "CANCELLED_LOADING");
