@@ -138,8 +138,12 @@ public class Audio471013_PlaylistManager extends IntentService {
 				// Taken before opening, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
 				this.loader.read(this, fileName);
-				// A cancelled or failed open returns null and leaves the status at LOADING.
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				// A cancelled open returns null and leaves the status at LOADING; a failed one is
+				// ERROR_LOADING.
+				if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!this.loader.isCancelled()) {
 					long plsFileAge = now - this.loader.timestamp;
 					// Example: a file 10 000 ms old with a max of 5 000 is STALE. A negative age,
 					// meaning a timestamp in the future, is stale too.
@@ -253,8 +257,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         			Intent intent2 = new Intent();
         			intent2.setAction(PLAYLIST_MANAGER_ACTION_PLAYLIST_NOT_LOADED);
         			intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        			// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. LOADING here
-        			// means the open was cancelled or failed.
+        			// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         			intent2.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
         			intent2.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
         			localBroadcast.sendBroadcast(intent2);
@@ -289,6 +292,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlist.id);
+        			return;
         		}
         		else if (playlist != null) {
         			Resources res = this.getResources();
@@ -317,9 +321,9 @@ public class Audio471013_PlaylistManager extends IntentService {
         		}
         		if (expandedPlaylist != null) {
         			setStatus(PlaylistStatus.EXPANDED);
-        			// AudioService receives the source playlist; currentPlaylist switches to the
-        			// expanded one only afterwards.
-        			AudioService.onPlaylistExpanded(playlist);
+        			// AudioService receives the expanded playlist; currentPlaylist switches to it
+        			// only afterwards.
+        			AudioService.onPlaylistExpanded(expandedPlaylist);
         			if (expandedPlaylist != null) {
 	        			Intent intentLoad = new Intent();
 	        			intentLoad.setAction(PLAYLIST_MANAGER_ACTION_PLAYLIST_EXPANDED);

@@ -151,9 +151,12 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // old is STALE. A timestamp in the future gives a negative age and is also STALE.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // On cancel or failure, null is returned and the status is left as the caller set
-                // it (LOADING).
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                // On cancel, null is returned and the status is left as the caller set it
+                // (LOADING). A failed read is ERROR_LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                else if (!loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         playlist = loader.createPlaylist(this);
@@ -341,8 +344,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(ACTION_BASE + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a failed read.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoaded.putExtra(EXTRA_STATUS, status.name());
                         notLoaded.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notLoaded);
@@ -376,6 +378,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -406,8 +409,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast success
                     if (playlist != null) {
                         Intent expanded = new Intent();

@@ -123,7 +123,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, with the reason left in status.
-     * If the header read flags a cancel or an error, status is left as the caller set it.
+     * If the header read flags a cancel, status is left as the caller set it; an error is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
@@ -134,6 +135,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileAgeMillis = now - playlistFile.timestamp;
@@ -280,8 +284,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason from loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the header read flagged an
-                            // error.
+                            // ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -323,6 +326,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
@@ -348,7 +352,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast expanded playlist
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
@@ -412,7 +416,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private final static long AUDIO_INFO_FILE_MAX_AGE_MILLISECS = 86400000L;
 
     public static String getPrefsName() {
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     static Playlist getCurrentPlaylist() {

@@ -80,8 +80,8 @@ public class Audio472457_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing or unreadable, when the playlist is older than
-	 * maxAgeMillis, or when the read was cancelled or failed. A cancelled or failed read leaves
-	 * the status as the caller set it.
+	 * maxAgeMillis, or when the read was cancelled or failed. A cancelled read leaves the status
+	 * as the caller set it; a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -92,7 +92,9 @@ public class Audio472457_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					long age = now - loader.timestamp;
 					// A non-positive limit accepts any age. Otherwise a future timestamp (negative
 					// age) is rejected. For example, with a limit of 86,400,000 and a file saved
@@ -307,8 +309,8 @@ public class Audio472457_PlaylistManager extends IntentService
 							Intent bi = new Intent();
 							bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why the load failed: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// Tells receivers why the load failed: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							bi.putExtra(EXTRA_STATUS, status.name());
 							if (filename != null) {
 								bi.putExtra(EXTRA_FILENAME, filename);
@@ -349,6 +351,7 @@ public class Audio472457_PlaylistManager extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist == null) {
 						expandedPlaylist = null;
 					} else {
@@ -385,9 +388,8 @@ public class Audio472457_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, because
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; currentPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast a message to interested parties
 						if (expandedPlaylist != null) {
 							Intent pi = new Intent();

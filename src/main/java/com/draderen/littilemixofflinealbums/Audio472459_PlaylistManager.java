@@ -207,6 +207,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -234,7 +235,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						broadcastError((String) null, srcListId);
 					} else if (expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedList);
 						if (expandedList != null) {
 							Intent expanded = new Intent();
 							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -283,6 +284,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 				loader.read(this, filePath);
 				// Fail if we got (forcibly) cancelled
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less disables the check, and a timestamp in the future

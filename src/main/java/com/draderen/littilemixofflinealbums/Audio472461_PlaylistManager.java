@@ -90,8 +90,10 @@ public class Audio472461_PlaylistManager extends IntentService
                 long currentTimeMillisecs = System.currentTimeMillis();
                 playlistLoader.read(this, playlistFilenameFullPath);
 
-                // A cancelled or failed load returns without setting a status, so the status stays
-                // as the caller left it.
+                // A cancelled load returns without setting a status, so the status stays as the
+                // caller left it; a failed one is ERROR_LOADING.
+                if (playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
 
@@ -406,6 +408,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -447,9 +450,9 @@ public class Audio472461_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is notified with the original playlist before currentPlaylist
-                    // is replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService is notified with the expanded playlist before currentPlaylist
+                    // is replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

@@ -272,6 +272,12 @@ public class AudioCacheService extends Service implements CacheApi
                         broadcastLoaded(loadFile);
                         loadingFile = "";
                     }
+					else if (loadFile.equals(loadingFile))
+					{
+						// Another file's map stays registered for a later switch.
+						broadcastLoaded(loadFile);
+						loadingFile = "";
+					}
 				}
 				return;
 			}
@@ -692,7 +698,7 @@ public class AudioCacheService extends Service implements CacheApi
     {
         // a background task deletes the downloaded cache file
         // and sends a broadcast with uri when done
-        if (cache == null || uri == null || uri.length() <= 0 || !ConnectivityHelper.isAvailable()) return false;
+        if (cache == null || uri == null || uri.length() <= 0) return false;
 
         if (cache.contains(uri))
         {

@@ -244,6 +244,9 @@ public class AudioCacheServiceTest {
 	public void deleteIntentRemovesTheFileOrReportsWhyNot() throws Exception {
 		String uri = download("/track.mp3");
 		String path = service.getPath(uri);
+		// Deleting needs no network
+		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		start(AudioCacheService.ACTION_DELETE, EXTRA + "FROM_URI", uri);
 		ServiceHost.run();
 		waitForDeletes();

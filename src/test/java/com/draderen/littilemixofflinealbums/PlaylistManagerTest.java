@@ -117,11 +117,13 @@ public class PlaylistManagerTest {
 	public void loadFailures() throws Exception {
 		expect(send("LOAD", "FILENAME", ""), "ERROR", "ERROR_LOADING");
 		expect(send("LOAD", "FILENAME", "missing.pls"), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
-		// Not a playlist file, long or short: the load stops with the status still LOADING.
+		// Not a playlist file, long or short: the load fails and is no longer under way.
 		Files.write(app.getFileStreamPath("text.pls").toPath(), "not a playlist file".getBytes());
-		expect(send("LOAD", "FILENAME", "text.pls"), "PLAYLIST_NOT_LOADED", "LOADING");
+		expect(send("LOAD", "FILENAME", "text.pls"), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+		assertEquals("ERROR_LOADING", call("(get|read)Status", app).toString());
+		assertEquals(false, call("isLoadingOrExpanding", app));
 		Files.write(app.getFileStreamPath("text.pls").toPath(), new byte[2]);
-		expect(send("LOAD", "FILENAME", "text.pls"), "PLAYLIST_NOT_LOADED", "LOADING");
+		expect(send("LOAD", "FILENAME", "text.pls"), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
 		// A playlist file cut short after its header.
 		setCurrent(sample());
 		send("SAVE", "FILENAME", "cut.pls");
@@ -149,7 +151,7 @@ public class PlaylistManagerTest {
 		assertEquals("SAVED", call("(get|read)Status", app).toString());
 		Playlist expanded = current();
 		assertNotSame(playlist, expanded);
-		assertSame(playlist, AudioService.playlist);
+		assertSame(expanded, AudioService.playlist);
 		assertEquals("id-2", expanded.id);
 		String[] files = app.getResources().getStringArray(FOUR), titles = app.getResources().getStringArray(FOUR_TOO);
 		assertEquals(files.length, expanded.tracks.size());
