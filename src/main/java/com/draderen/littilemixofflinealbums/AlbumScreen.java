@@ -30,13 +30,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * What the six album screens do alike. C1: the screen loads its album's playlist through its own
+ * What the six album screens do alike. The screen loads its album's playlist through its own
  * manager (expanding it from the shared arrays and saving it when it is not loaded) and lists the
- * tracks. C2: a tapped track is brought into the offline cache through the bound
- * AudioCacheService while dialog 3 shows, its track info is read from the cached file on a worker
- * thread, and the screen's callbacks ($16 to $19) show it in dialog 2.
- * A screen names its manager and its callbacks; its anonymous classes live here, so javac never
- * numbers one of its own into the names its callback files hold.
+ * tracks. A tapped track is brought into the offline cache through the bound AudioCacheService
+ * while dialog 3 shows, its track info is read from the cached file on a worker thread, and the
+ * screen's callbacks show it in dialog 2.
+ * A screen names its manager and its callbacks.
  */
 abstract class AlbumScreen extends Activity implements ServiceConnection, AdapterView.OnItemClickListener {
 

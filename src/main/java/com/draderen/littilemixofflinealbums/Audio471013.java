@@ -4,28 +4,28 @@ import android.content.Intent;
 
 /**
  * The screen of album 471013: its tracks through Audio471013_PlaylistManager, a tapped track's info
- * through Audio471013$16 to $19.
+ * through Audio471013_ItemListener, _TrackInfoCallback, _FallbackRunnable and _ErrorRunnable.
  */
 public class Audio471013 extends TrackInfoScreen {
 
 	@Override
 	ItemCallbacks.Listener itemListener(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013_ItemListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio471013$17(this, item);
+		return new Audio471013_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audio471013$18(this, item);
+		return new Audio471013_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorCallback() {
-		return new Audio471013$19(this);
+		return new Audio471013_ErrorRunnable(this);
 	}
 
 	@Override

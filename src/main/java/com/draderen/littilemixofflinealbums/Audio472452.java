@@ -4,28 +4,28 @@ import android.content.Intent;
 
 /**
  * The screen of album 472452: its tracks through Audio472452_PlaylistManager, a tapped track's info
- * through Audio472452$16 to $19.
+ * through Audio472452_ItemListener, _TrackInfoCallback, _FallbackRunnable and _ErrorRunnable.
  */
 public class Audio472452 extends TrackInfoScreen {
 
 	@Override
 	ItemCallbacks.Listener itemListener(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452_ItemListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio472452$17(this, item);
+		return new Audio472452_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audio472452$18(this, item);
+		return new Audio472452_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorCallback() {
-		return new Audio472452$19(this);
+		return new Audio472452_ErrorRunnable(this);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The screen of album 472455: its tracks through Audio472455_PlaylistManager, a tapped track's info
- * through Audio472455$16 to $19.
+ * through Audio472455_ItemListener, _TrackInfoCallback, _FallbackRunnable and _ErrorRunnable.
  */
 public class Audio472455 extends AlbumScreen {
 
@@ -44,22 +44,22 @@ public class Audio472455 extends AlbumScreen {
 
 	@Override
 	ItemCallbacks.Listener itemListener(AudioItem item) {
-		return new Audio472455$16(this, item);
+		return new Audio472455_ItemListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio472455$17(this, item);
+		return new Audio472455_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audio472455$18(this, item);
+		return new Audio472455_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorCallback() {
-		return new Audio472455$19(this);
+		return new Audio472455_ErrorRunnable(this);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The screen of album 472457: its tracks through Audio472457_PlaylistManager, a tapped track's info
- * through Audio472457$16 to $19.
+ * through Audio472457_ItemListener, _TrackInfoCallback, _FallbackRunnable and _ErrorRunnable.
  */
 public class Audio472457 extends AlbumScreen {
 
@@ -40,22 +40,22 @@ public class Audio472457 extends AlbumScreen {
 
 	@Override
 	ItemCallbacks.Listener itemListener(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new Audio472457_ItemListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio472457$17(this, item);
+		return new Audio472457_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audio472457$18(this, item);
+		return new Audio472457_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorCallback() {
-		return new Audio472457$19(this);
+		return new Audio472457_ErrorRunnable(this);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The screen of album 472459: its tracks through Audio472459_PlaylistManager, a tapped track's info
- * through Audio472459$16 to $19.
+ * through Audio472459_ItemListener, _TrackInfoCallback, _FallbackRunnable and _ErrorRunnable.
  */
 public class Audio472459 extends AlbumScreen {
 
@@ -40,22 +40,22 @@ public class Audio472459 extends AlbumScreen {
 
 	@Override
 	ItemCallbacks.Listener itemListener(AudioItem item) {
-		return new Audio472459$16(this, item);
+		return new Audio472459_ItemListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback trackInfoCallback(AudioItem item) {
-		return new Audio472459$17(this, item);
+		return new Audio472459_TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable fallback(AudioItem item) {
-		return new Audio472459$18(this, item);
+		return new Audio472459_FallbackRunnable(this, item);
 	}
 
 	@Override
 	Runnable errorCallback() {
-		return new Audio472459$19(this);
+		return new Audio472459_ErrorRunnable(this);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.draderen.littilemixofflinealbums;
 
 /**
  * The track fields and steps that the screens of albums 471013 and 472452 share, under the names
- * their callbacks ($16 to $19) call.
+ * their callbacks call.
  */
 abstract class TrackInfoScreen extends AlbumScreen {
 

@@ -2,10 +2,10 @@ package com.draderen.littilemixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459_ErrorRunnable implements Runnable {
     final Audio472459 activity;
 
-    Audio472459$19(Audio472459 audio472459) {
+    Audio472459_ErrorRunnable(Audio472459 audio472459) {
         super();
         activity = audio472459;
     }

@@ -1,10 +1,10 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472455$16 implements ItemCallbacks.Listener {
+final class Audio472455_ItemListener implements ItemCallbacks.Listener {
     final Audio472455 this$0;
     final AudioItem item;
 
-    Audio472455$16(Audio472455 asystem, AudioItem audioitem) {
+    Audio472455_ItemListener(Audio472455 asystem, AudioItem audioitem) {
 
         super();
         this$0 = asystem;

@@ -1,11 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472452$16 implements ItemCallbacks.Listener {
+final class Audio471013_ItemListener implements ItemCallbacks.Listener {
 	
-	final Audio472452 audio;
+	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio472452$16(Audio472452 audio, AudioItem item) {
+	Audio471013_ItemListener(Audio471013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

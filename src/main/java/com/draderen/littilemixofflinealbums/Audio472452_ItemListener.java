@@ -1,11 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio471013$16 implements ItemCallbacks.Listener {
+final class Audio472452_ItemListener implements ItemCallbacks.Listener {
 	
-	final Audio471013 audio;
+	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio471013$16(Audio471013 audio, AudioItem item) {
+	Audio472452_ItemListener(Audio472452 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

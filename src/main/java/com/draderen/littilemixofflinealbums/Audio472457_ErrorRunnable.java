@@ -2,12 +2,12 @@ package com.draderen.littilemixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472457$19
+final class Audio472457_ErrorRunnable
   implements Runnable
 {
   final Audio472457 this$0;
 
-  Audio472457$19(Audio472457 audio)
+  Audio472457_ErrorRunnable(Audio472457 audio)
   {
     this$0 = audio;
   }

@@ -1,10 +1,10 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472459$17 implements TrackInfoCallback {
+final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio472459 activity;
 
-    Audio472459$17(Audio472459 audio472459, AudioItem audioitem) {
+    Audio472459_TrackInfoCallback(Audio472459 audio472459, AudioItem audioitem) {
         super();
         activity = audio472459;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459_FallbackRunnable implements Runnable {
     final AudioItem item;
     final Audio472459 activity;
 
-    Audio472459$18(Audio472459 audio472459, AudioItem audioitem) {
+    Audio472459_FallbackRunnable(Audio472459 audio472459, AudioItem audioitem) {
         super();
         activity = audio472459;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio471013$17 implements TrackInfoCallback {
+final class Audio472452_TrackInfoCallback implements TrackInfoCallback {
 
-	final Audio471013 audio;
+	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio471013$17(Audio471013 audio, AudioItem item) {
+	Audio472452_TrackInfoCallback(Audio472452 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472452$17 implements TrackInfoCallback {
+final class Audio471013_TrackInfoCallback implements TrackInfoCallback {
 
-	final Audio472452 audio;
+	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio472452$17(Audio472452 audio, AudioItem item) {
+	Audio471013_TrackInfoCallback(Audio471013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.draderen.littilemixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable {
+final class Audio471013_ErrorRunnable implements Runnable {
 
-	final Audio472452 audio;
+	final Audio471013 audio;
 	
-	Audio472452$19(Audio472452 audio) {
+	Audio471013_ErrorRunnable(Audio471013 audio) {
 		this.audio = audio;
 	}
 	

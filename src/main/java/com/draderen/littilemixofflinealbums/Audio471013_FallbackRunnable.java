@@ -1,11 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio471013$18 implements Runnable {
+final class Audio471013_FallbackRunnable implements Runnable {
 
 	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio471013$18(Audio471013 audio, AudioItem item) {
+	Audio471013_FallbackRunnable(Audio471013 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.draderen.littilemixofflinealbums;
 /**
  * Forwards the expansion result for this item to the activity.
  */
-final class Audio472459$16 implements ItemCallbacks.Listener {
+final class Audio472459_ItemListener implements ItemCallbacks.Listener {
     final AudioItem item;
     final Audio472459 activity;
 
-    Audio472459$16(Audio472459 audio472459, AudioItem audioitem) {
+    Audio472459_ItemListener(Audio472459 audio472459, AudioItem audioitem) {
         super();
         activity = audio472459;
         item = audioitem;

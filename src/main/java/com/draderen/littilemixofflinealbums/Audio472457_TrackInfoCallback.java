@@ -1,12 +1,12 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472457$17
+final class Audio472457_TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio472457 this$0;
   final AudioItem audioItem;
 
-  Audio472457$17(Audio472457 audio, AudioItem item)
+  Audio472457_TrackInfoCallback(Audio472457 audio, AudioItem item)
   {
     this$0 = audio;
     audioItem = item;

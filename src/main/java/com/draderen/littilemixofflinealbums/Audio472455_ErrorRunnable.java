@@ -2,10 +2,10 @@ package com.draderen.littilemixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio472455$19 implements Runnable {
+final class Audio472455_ErrorRunnable implements Runnable {
     final Audio472455 this$0;
 
-    Audio472455$19(Audio472455 asystem) {
+    Audio472455_ErrorRunnable(Audio472455 asystem) {
 
         super();
         this$0 = asystem;

@@ -1,11 +1,11 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472452$18 implements Runnable {
+final class Audio472452_FallbackRunnable implements Runnable {
 
 	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio472452$18(Audio472452 audio, AudioItem item) {
+	Audio472452_FallbackRunnable(Audio472452 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472457$18
+final class Audio472457_FallbackRunnable
   implements Runnable
 {
   final Audio472457 this$0;
   final AudioItem audioItem;
 
-  Audio472457$18(Audio472457 audio, AudioItem item)
+  Audio472457_FallbackRunnable(Audio472457 audio, AudioItem item)
   {
     this$0 = audio;
     audioItem = item;

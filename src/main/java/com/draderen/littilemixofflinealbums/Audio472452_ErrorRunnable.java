@@ -2,11 +2,11 @@ package com.draderen.littilemixofflinealbums;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio472452_ErrorRunnable implements Runnable {
 
-	final Audio471013 audio;
+	final Audio472452 audio;
 	
-	Audio471013$19(Audio471013 audio) {
+	Audio472452_ErrorRunnable(Audio472452 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,10 +1,10 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472455$18 implements Runnable {
+final class Audio472455_FallbackRunnable implements Runnable {
     final Audio472455 this$0;
     final AudioItem item;
 
-    Audio472455$18(Audio472455 asystem, AudioItem audioitem) {
+    Audio472455_FallbackRunnable(Audio472455 asystem, AudioItem audioitem) {
 
         super();
         this$0 = asystem;

@@ -1,10 +1,10 @@
 package com.draderen.littilemixofflinealbums;
 
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455_TrackInfoCallback implements TrackInfoCallback {
     final Audio472455 this$0;
     final AudioItem item;
 
-    Audio472455$17(Audio472455 asystem, AudioItem audioitem) {
+    Audio472455_TrackInfoCallback(Audio472455 asystem, AudioItem audioitem) {
 
         super();
         this$0 = asystem;
