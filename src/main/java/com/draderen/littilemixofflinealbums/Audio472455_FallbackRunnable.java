@@ -1,31 +1,29 @@
 package com.draderen.littilemixofflinealbums;
 
 final class Audio472455_FallbackRunnable implements Runnable {
-    final Audio472455 this$0;
+    final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455_FallbackRunnable(Audio472455 asystem, AudioItem audioitem) {
-
-        super();
-        this$0 = asystem;
-        item = audioitem;
+    Audio472455_FallbackRunnable(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audio472455.resetTrackState(this$0);
-        this$0.trackTitle = item.title;
+        audio.removeDialog(3);
+        Audio472455.resetTrackState(audio);
+        audio.trackTitle = item.title;
         // Metadata is blanked, the same as onTrackInfo with null info.
-        this$0.artist = "";
-        this$0.album = "";
-        this$0.genre = "";
-        this$0.composer = "";
-        this$0.trackPath = item.path;
+        audio.artist = "";
+        audio.album = "";
+        audio.genre = "";
+        audio.composer = "";
+        audio.trackPath = item.path;
 
-        Audio472455.applyTrackInfo(this$0);
-        this$0.infoLoaded = true;
-        Audio472455.updateViews(this$0);
-        this$0.showDialog(2);
+        Audio472455.applyTrackInfo(audio);
+        audio.infoLoaded = true;
+        Audio472455.updateViews(audio);
+        audio.showDialog(2);
     }
 }

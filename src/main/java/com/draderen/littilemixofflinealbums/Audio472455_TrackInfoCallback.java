@@ -1,40 +1,38 @@
 package com.draderen.littilemixofflinealbums;
 
 final class Audio472455_TrackInfoCallback implements TrackInfoCallback {
-    final Audio472455 this$0;
+    final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455_TrackInfoCallback(Audio472455 asystem, AudioItem audioitem) {
-
-        super();
-        this$0 = asystem;
-        item = audioitem;
+    Audio472455_TrackInfoCallback(Audio472455 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the state reset and before dialog 2 is shown.
-        this$0.removeDialog(3);
-        Audio472455.resetTrackState(this$0);
-        this$0.trackTitle = item.title;
+        audio.removeDialog(3);
+        Audio472455.resetTrackState(audio);
+        audio.trackTitle = item.title;
         // Null track info blanks artist, album and genre, so the previous track's values never
         // remain.
-        if (trackinfo != null) {
-            this$0.artist = trackinfo.artist;
-            this$0.album = trackinfo.album;
-            this$0.genre = trackinfo.genre;
+        if (trackInfo != null) {
+            audio.artist = trackInfo.artist;
+            audio.album = trackInfo.album;
+            audio.genre = trackInfo.genre;
         } else {
-            this$0.artist = "";
-            this$0.album = "";
-            this$0.genre = "";
+            audio.artist = "";
+            audio.album = "";
+            audio.genre = "";
         }
-        this$0.composer = "";
-        this$0.trackPath = item.path;
+        audio.composer = "";
+        audio.trackPath = item.path;
 
-        Audio472455.applyTrackInfo(this$0);
+        Audio472455.applyTrackInfo(audio);
         // Set after applyTrackInfo and before updateViews, so the views see the loaded state.
-        this$0.infoLoaded = true;
-        Audio472455.updateViews(this$0);
-        this$0.showDialog(2);
+        audio.infoLoaded = true;
+        Audio472455.updateViews(audio);
+        audio.showDialog(2);
     }
 }

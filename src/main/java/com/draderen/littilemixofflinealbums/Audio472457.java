@@ -17,19 +17,19 @@ public class Audio472457 extends AlbumScreen {
 	boolean editingTrack;
 	String trackInfoError;
 
-	static void access$3300(Audio472457 audio, AudioItem item, ExpandedResult result) {
+	static void onItemResult(Audio472457 audio, AudioItem item, ExpandedResult result) {
 		audio.readTrackInfo(item, result);
 	}
 
-	static void access$5300(Audio472457 audio) {
+	static void stopTrackInfoLoading(Audio472457 audio) {
 		audio.endTrackInfoThread();
 	}
 
-	static void access$5100(Audio472457 audio) {
+	static void resetPlaybackPosition(Audio472457 audio) {
 		audio.playbackPosition = 0;
 	}
 
-	static void access$5500(Audio472457 audio) {
+	static void updateAlbumInfo(Audio472457 audio) {
 		audio.showAlbumInfo();
 	}
 

@@ -3,12 +3,12 @@ package com.draderen.littilemixofflinealbums;
 final class Audio472457_FallbackRunnable
   implements Runnable
 {
-  final Audio472457 this$0;
+  final Audio472457 audio;
   final AudioItem audioItem;
 
   Audio472457_FallbackRunnable(Audio472457 audio, AudioItem item)
   {
-    this$0 = audio;
+    this.audio = audio;
     audioItem = item;
   }
   
@@ -17,19 +17,19 @@ final class Audio472457_FallbackRunnable
   {
     // Same steps as the track-info callback but with no info, so every tag field is blanked before
     // dialog 2 opens.
-    this.this$0.removeDialog(3);
-    Audio472457.access$5300(this.this$0);
-    this.this$0.trackTitle = this.audioItem.title;
+    audio.removeDialog(3);
+    Audio472457.stopTrackInfoLoading(audio);
+    audio.trackTitle = audioItem.title;
 
-    this.this$0.trackArtist = "";
+    audio.trackArtist = "";
 
-    this.this$0.trackAlbum = "";
-    this.this$0.trackGenre = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.audioItem.path;
-    Audio472457.access$5100(this.this$0);
-    this.this$0.editingTrack = true;
-    Audio472457.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+    audio.trackAlbum = "";
+    audio.trackGenre = "";
+    audio.trackComment = "";
+    audio.trackPath = audioItem.path;
+    Audio472457.resetPlaybackPosition(audio);
+    audio.editingTrack = true;
+    Audio472457.updateAlbumInfo(audio);
+    audio.showDialog(2);
   }
 }

@@ -3,19 +3,19 @@ package com.draderen.littilemixofflinealbums;
 final class Audio472457_ItemListener
   implements ItemCallbacks.Listener
 {
-  final Audio472457 this$0;
+  final Audio472457 audio;
   final AudioItem audioItem;
 
   Audio472457_ItemListener(Audio472457 audio, AudioItem item)
   {
-    this$0 = audio;
+    this.audio = audio;
     audioItem = item;
   }
   
   @Override
   public final void onResult(ExpandedResult expandedResult)
   {
-    Audio472457.access$3300(this.this$0, this.audioItem, expandedResult);
+    Audio472457.onItemResult(audio, audioItem, expandedResult);
   }
   
   @Override
@@ -25,6 +25,6 @@ final class Audio472457_ItemListener
     if ((errorCode != -3) && (errorCode != -1)) {
       return;
     }
-    this.this$0.trackInfoError = errorMessage;
+    audio.trackInfoError = errorMessage;
   }
 }

@@ -3,12 +3,12 @@ package com.draderen.littilemixofflinealbums;
 final class Audio472457_TrackInfoCallback
   implements TrackInfoCallback
 {
-  final Audio472457 this$0;
+  final Audio472457 audio;
   final AudioItem audioItem;
 
   Audio472457_TrackInfoCallback(Audio472457 audio, AudioItem item)
   {
-    this$0 = audio;
+    this.audio = audio;
     audioItem = item;
   }
   
@@ -16,28 +16,28 @@ final class Audio472457_TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Closes dialog 3, then opens dialog 2 with this item's fields filled in.
-    this.this$0.removeDialog(3);
-    Audio472457.access$5300(this.this$0);
-    this.this$0.trackTitle = this.audioItem.title;
+    audio.removeDialog(3);
+    Audio472457.stopTrackInfoLoading(audio);
+    audio.trackTitle = audioItem.title;
     
     if (trackInfo != null)
     {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackGenre = trackInfo.genre;
+      audio.trackArtist = trackInfo.artist;
+      audio.trackAlbum = trackInfo.album;
+      audio.trackGenre = trackInfo.genre;
     }
     else
     {
       // Null info blanks artist, album and genre rather than keeping a previous track's values.
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackGenre = "";
+      audio.trackArtist = "";
+      audio.trackAlbum = "";
+      audio.trackGenre = "";
     }
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.audioItem.path;
-    Audio472457.access$5100(this.this$0);
-    this.this$0.editingTrack = true;
-    Audio472457.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+    audio.trackComment = "";
+    audio.trackPath = audioItem.path;
+    Audio472457.resetPlaybackPosition(audio);
+    audio.editingTrack = true;
+    Audio472457.updateAlbumInfo(audio);
+    audio.showDialog(2);
   }
 }

@@ -17,19 +17,19 @@ public class Audio472459 extends AlbumScreen {
 	boolean showingTrackInfo;
 	String errorMessage;
 
-	static void access$3300(Audio472459 audio, AudioItem item, ExpandedResult result) {
+	static void onItemResult(Audio472459 audio, AudioItem item, ExpandedResult result) {
 		audio.readTrackInfo(item, result);
 	}
 
-	static void access$5300(Audio472459 audio) {
+	static void stopTrackInfoLoading(Audio472459 audio) {
 		audio.endTrackInfoThread();
 	}
 
-	static void access$5100(Audio472459 audio) {
+	static void resetPlaybackPosition(Audio472459 audio) {
 		audio.playbackPosition = 0;
 	}
 
-	static void access$5500(Audio472459 audio) {
+	static void updateAlbumInfo(Audio472459 audio) {
 		audio.showAlbumInfo();
 	}
 

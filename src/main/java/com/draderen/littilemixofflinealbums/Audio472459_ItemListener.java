@@ -7,21 +7,20 @@ final class Audio472459_ItemListener implements ItemCallbacks.Listener {
     final AudioItem item;
     final Audio472459 activity;
 
-    Audio472459_ItemListener(Audio472459 audio472459, AudioItem audioitem) {
-        super();
-        activity = audio472459;
-        item = audioitem;
+    Audio472459_ItemListener(Audio472459 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public void onResult(ExpandedResult expandedresult) {
-        Audio472459.access$3300(activity, item, expandedresult);
+    public void onResult(ExpandedResult result) {
+        Audio472459.onItemResult(activity, item, result);
     }
 
     @Override
-    public void onError(String s, int i) {
+    public void onError(String error, int code) {
         // Only codes -3 and -1 store the message; other codes leave errorMessage unchanged.
-        if(i == -3 || i == -1)
-            activity.errorMessage = s;
+        if(code == -3 || code == -1)
+            activity.errorMessage = error;
     }
 }

@@ -4,10 +4,9 @@ final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio472459 activity;
 
-    Audio472459_TrackInfoCallback(Audio472459 audio472459, AudioItem audioitem) {
-        super();
-        activity = audio472459;
-        item = audioitem;
+    Audio472459_TrackInfoCallback(Audio472459 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,14 +14,14 @@ final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
      * always come from the item.
      */
     @Override
-    public void onTrackInfo(TrackInfo trackinfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio472459.access$5300(activity);
+        Audio472459.stopTrackInfoLoading(activity);
         activity.infoName = item.title;
-        if(trackinfo != null) {
-            activity.infoTitle = trackinfo.title;
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
+        if(trackInfo != null) {
+            activity.infoTitle = trackInfo.title;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
         } else {
             activity.infoTitle = "";
             activity.infoArtist = "";
@@ -30,9 +29,9 @@ final class Audio472459_TrackInfoCallback implements TrackInfoCallback {
         }
         activity.infoExtra = "";
         activity.infoLocation = item.path;
-        Audio472459.access$5100(activity);
+        Audio472459.resetPlaybackPosition(activity);
         activity.showingTrackInfo = true;
-        Audio472459.access$5500(activity);
+        Audio472459.updateAlbumInfo(activity);
         // All info fields and showingTrackInfo are set before dialog 2 is shown.
         activity.showDialog(2);
     }
