@@ -240,18 +240,18 @@ public class Audio472452_PlaylistManager extends IntentService {
      * @param playlistId Optional playlistId.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent saved = new Intent();
-        saved.setAction(ACTION_BASE + "broadcast.ERROR");
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent error = new Intent();
+        error.setAction(ACTION_BASE + "broadcast.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus before this so the broadcast carries the right status.
-        saved.putExtra(EXTRA_STATUS, status.name());
+        error.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            saved.putExtra(EXTRA_FILENAME, filename);
+            error.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            saved.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(saved);
+        broadcaster.sendBroadcast(error);
     }
 
     /*
@@ -395,8 +395,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             expander.album = oldPlaylist.album;
                             expander.artist = oldPlaylist.artist;
                             expander.genre = oldPlaylist.genre;
-                            Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
-                            playlist = expanded.getPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }

@@ -65,7 +65,7 @@ public class Audio472457 extends AlbumScreen {
 
 	@Override
 	String actionPrefix() {
-		return Audio472457_PlaylistManager.PREF_KEY_PREFIX;
+		return Audio472457_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

@@ -19,19 +19,19 @@ import java.io.IOException;
  */
 public class Audio472457_PlaylistManager extends IntentService
 {
-	public static final String PREF_KEY_PREFIX = "com.draderen.littilemixofflinealbums.Audio472457.PlaylistManager.";
-	public static final String ACTION_LOAD = PREF_KEY_PREFIX + "action.LOAD";
-	public static final String ACTION_EXPAND = PREF_KEY_PREFIX + "action.EXPAND";
-	public static final String ACTION_SAVE = PREF_KEY_PREFIX + "action.SAVE";
-	public static final String ACTION_CANCEL = PREF_KEY_PREFIX + "action.CANCEL";
-	public static final String BROADCAST_PREFIX = PREF_KEY_PREFIX + "broadcast.";
+	public static final String ACTION_PREFIX = "com.draderen.littilemixofflinealbums.Audio472457.PlaylistManager.";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	public static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	/**
-	 * Extras use their own prefix, which differs from PREF_KEY_PREFIX, so senders must use these
+	 * Extras use their own prefix, which differs from ACTION_PREFIX, so senders must use these
 	 * constants rather than building keys by hand.
 	 */
 	public static final String EXTRA_PREFIX = "com.draderen.littilemixofflinealbums.PlaylistManager.extra.";
@@ -118,8 +118,8 @@ public class Audio472457_PlaylistManager extends IntentService
 	}
 	
 	
-	public static String getPrefsKeyPrefix() {
-		return PREF_KEY_PREFIX;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 	
 	

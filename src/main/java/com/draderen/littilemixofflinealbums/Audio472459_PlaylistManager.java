@@ -232,7 +232,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// the source list id even if expand returned a list.
 					if (expander != null && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, srcListId);
+						broadcastError(null, srcListId);
 					} else if (expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedList);
@@ -254,11 +254,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, srcListId);
+						broadcastError(null, srcListId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
