@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView {
         // recycle() further down.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // attribute 0 holds the adjust flags: 1 = width, 2 = height
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor is named, which turns the ratio cap off.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, Float.valueOf(1f));
-        heightRatio = a.getFloat(1, Float.valueOf(1f));
+        // the adjust flags: 1 = width, 2 = height
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+        // NO_ID means no ancestor is named, which turns the ratio cap off.
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         
 		a.recycle();
 	}
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when an ancestor id is set and at least one ratio differs
 		// from 1.
-		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			// Walks up the parent chain and stops at the first ancestor with the id, even if it
 			// has no layout params.
