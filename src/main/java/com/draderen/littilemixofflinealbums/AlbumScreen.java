@@ -95,8 +95,8 @@ abstract class AlbumScreen extends Activity implements ServiceConnection, Adapte
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.album);
-		trackList = (ListView) findViewById(R.id.tracks);
-		albumInfo = (TextView) findViewById(R.id.album_info);
+		trackList = findViewById(R.id.tracks);
+		albumInfo = findViewById(R.id.album_info);
 		trackList.setOnItemClickListener(this);
 		bindService(new Intent(this, AudioCacheService.class), this, BIND_AUTO_CREATE);
 		IntentFilter filter = new IntentFilter(actionPrefix() + "broadcast.PLAYLIST_LOADED");

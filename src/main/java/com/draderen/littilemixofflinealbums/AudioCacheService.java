@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements CacheApi
 		}
 	}
 
-	private void startUpdater(String cacheFile, String key, String path, Intent autoplayIntent)
+	private void startUpdater(String cacheFile, String key, String path, Intent downloaded)
 	{
 		if (cacheFile == null || cacheFile.isEmpty()) return;
 		if (key == null || key.isEmpty()) return;
@@ -844,8 +844,8 @@ public class AudioCacheService extends Service implements CacheApi
 		Intent saveCache = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
 		// Extras from the download broadcast are copied first, so the keys set below take
 		// precedence over any of the same name.
-		if (autoplayIntent != null)
-			saveCache.putExtras(autoplayIntent.getExtras());
+		if (downloaded != null)
+			saveCache.putExtras(downloaded.getExtras());
 		saveCache.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFile);
 		saveCache.putExtra(EXTRA_KEY, key);
 		saveCache.putExtra(EXTRA_PATH, path);
