@@ -248,9 +248,7 @@ public class Audio472457_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save in progress is left to finish, and only loads are cancelled here. The expander is
 		// cancelled in either case.
-		if (status == PlaylistStatus.SAVING) {
-			
-		} else {
+		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;

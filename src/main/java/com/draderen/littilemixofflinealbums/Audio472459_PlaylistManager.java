@@ -318,8 +318,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filePath) {
 		boolean success = false;
-		if (playlist == null || filePath == null || "".equals(filePath)) {
-		} else {
+		if (playlist != null && filePath != null && !"".equals(filePath)) {
 			try {
 				setStatus(PlaylistStatus.SAVING);
 				// Stored in loader so a CANCEL can reach the file being written.

@@ -151,7 +151,7 @@ public class Audio472461_PlaylistManager extends IntentService
         {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
             // constant, for example after a constant is renamed.
-            if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
+            if (sharedPreferences.contains("STATUS"))
                 playlistStatus = PlaylistStatus.valueOf(
                         sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

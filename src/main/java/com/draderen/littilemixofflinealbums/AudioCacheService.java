@@ -882,7 +882,6 @@ public class AudioCacheService extends Service implements CacheApi
 		if (fileName == null || fileName.length() <= 0) return;
 
 		if (caches == null) caches = new ConcurrentHashMap<>();
-		if (caches == null) return;
 
 		if (map != null)
 			caches.put(fileName, map);
